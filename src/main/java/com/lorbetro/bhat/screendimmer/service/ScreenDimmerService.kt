@@ -143,6 +143,7 @@ class ScreenDimmerService : Service() {
         super.onCreate()
         instance = this
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationHelper(this).createChannel()
         startForegroundNotification()
         if (pref.getBoolean(getString(R.string.key_enable), false)) showFilter(pref)
     }
