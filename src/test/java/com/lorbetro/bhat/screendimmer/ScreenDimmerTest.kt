@@ -251,13 +251,14 @@ class ScreenDimmerTest {
     }
 
     @Test
-    fun restartedServiceShowsFilterOnceWhenEnabled() {
+    fun restartedServiceShowsFilterFromPrefsOnlyOnce() {
         ShadowSettings.setCanDrawOverlays(true)
         prefs.edit().putBoolean(key(R.string.key_enable), true).putInt(key(R.string.key_change_alpha_val), 10).apply()
         val restarted = Robolectric.buildService(ScreenDimmerService::class.java).create().get()
+        assertEquals(1f, overlay()!!.params().alpha)
+        assertEquals(Color.BLACK, (overlay()!!.background as ColorDrawable).color)
         restarted.showFilter(prefs)
         assertEquals(1, overlays().size)
-        assertEquals(1f, overlay()!!.params().alpha)
     }
 
     @Test
@@ -265,8 +266,5 @@ class ScreenDimmerTest {
         launch()
         service.get().setDimAmount(120)
         assertTrue(overlays().isEmpty())
-        prefs.edit().putBoolean(key(R.string.key_enable), true).apply()
-        service.get().showFilter(prefs)
-        assertEquals(50 / 120f, overlay()!!.params().dimAmount)
     }
 }

@@ -14,6 +14,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.lorbetro.bhat.screendimmer.R
 import com.lorbetro.bhat.screendimmer.hosadu.SettingsActivity
@@ -105,7 +106,7 @@ class ScreenDimmerService : Service() {
                 val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 filterView = layoutInflater.inflate(R.layout.filter_layout, null)
                 filterView?.let {
-                    val color = defaultSharedPreferences.getInt(getString(R.string.key_change_color), R.color.defaultcolor)
+                    val color = defaultSharedPreferences.getInt(getString(R.string.key_change_color), ContextCompat.getColor(this, R.color.defaultcolor))
                     it.setBackgroundColor(color)
                     filterActive = true
                     windowManager.addView(it, layoutParams)
