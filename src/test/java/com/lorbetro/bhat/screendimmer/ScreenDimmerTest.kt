@@ -53,6 +53,8 @@ class ScreenDimmerTest {
     private lateinit var service: ServiceController<ScreenDimmerService>
     private lateinit var screen: ActivityController<SettingsActivity>
 
+    private val dimmer = ComponentName(app, ScreenDimmerService::class.java)
+
     private fun key(id: Int) = app.getString(id)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -63,7 +65,7 @@ class ScreenDimmerTest {
         prefs.edit().putBoolean(key(R.string.key_enable), enabled).apply()
         service = Robolectric.buildService(ScreenDimmerService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, ScreenDimmerService::class.java), service.get().onBind(Intent()))
+            dimmer, service.get().onBind(Intent()))
         screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         idle()
         return screen.get()
@@ -90,13 +92,13 @@ class ScreenDimmerTest {
     @Test
     fun startShowsSettingsAndStartsServiceWithItsNotification() {
         val activity = launch()
-        assertEquals(ComponentName(app, ScreenDimmerService::class.java), shadowOf(app).nextStartedService.component)
+        assertEquals(dimmer, shadowOf(app).nextStartedService.component)
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         val bar = activity.supportActionBar!!
         assertEquals("", bar.title)
         assertTrue(bar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
-        val screen = (activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat).preferenceScreen
-        assertEquals(5, screen.preferenceCount)
+        val preferences = (activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat).preferenceScreen
+        assertEquals(5, preferences.preferenceCount)
 
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("com.example.screendimmer.service")
         assertEquals("Dim Easy", channel.name)
@@ -148,7 +150,7 @@ class ScreenDimmerTest {
         idle()
         assertFalse(prefs.getBoolean(key(R.string.key_enable), true))
         assertEquals(1, shadowOf(app).unboundServiceConnections.size)
-        assertEquals(ComponentName(app, ScreenDimmerService::class.java), shadowOf(app).nextStoppedService.component)
+        assertEquals(dimmer, shadowOf(app).nextStoppedService.component)
         service.destroy()
         assertNull(overlay())
     }
