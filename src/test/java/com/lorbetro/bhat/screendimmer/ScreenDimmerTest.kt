@@ -13,7 +13,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -160,7 +160,10 @@ class ScreenDimmerTest {
         val activity = launch(enabled = true)
         val list = (activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat).listView
         val seekBar = list.findViewById<SeekBar>(androidx.preference.R.id.seekbar)!!
-        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        // A drag that has not been let go yet.
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to seekBar.width / 2f, MotionEvent.ACTION_MOVE to seekBar.width - 1f)) {
+            seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.height / 2f, 0))
+        }
         val dim = prefs.getInt(SeekbarPreference.getDimValueKey(), 0)
         assertTrue(dim > 50)
         assertEquals(dim / 120f, overlay()!!.params().dimAmount)
