@@ -64,15 +64,15 @@ class ScreenDimmerTest {
         ShadowSettings.setCanDrawOverlays(canDraw)
         prefs.edit().putBoolean(key(R.string.key_enable), enabled).apply()
         service = Robolectric.buildService(ScreenDimmerService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            dimmer, service.get().onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(dimmer, service.get().onBind(Intent()))
         screen = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         idle()
         return screen.get()
     }
 
-    private fun <T : Preference> SettingsActivity.pref(id: Int): T =
-        (supportFragmentManager.fragments.first() as PreferenceFragmentCompat).findPreference(key(id))!!
+    private fun SettingsActivity.fragment() = supportFragmentManager.fragments.first() as PreferenceFragmentCompat
+
+    private fun <T : Preference> SettingsActivity.pref(id: Int): T = fragment().findPreference(key(id))!!
 
     private fun overlays() = WindowManagerGlobal.getInstance().windowViews.filter {
         (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -97,7 +97,7 @@ class ScreenDimmerTest {
         val bar = activity.supportActionBar!!
         assertEquals("", bar.title)
         assertTrue(bar.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
-        val preferences = (activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat).preferenceScreen
+        val preferences = activity.fragment().preferenceScreen
         assertEquals(5, preferences.preferenceCount)
 
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("com.example.screendimmer.service")
@@ -158,7 +158,7 @@ class ScreenDimmerTest {
     @Test
     fun dimSeekBarMovesLiveOverlayAndIsKept() {
         val activity = launch(enabled = true)
-        val list = (activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat).listView
+        val list = activity.fragment().listView
         val seekBar = list.findViewById<SeekBar>(androidx.preference.R.id.seekbar)!!
         // A drag that has not been let go yet.
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to seekBar.width / 2f, MotionEvent.ACTION_MOVE to seekBar.width - 1f)) {
