@@ -112,6 +112,7 @@ class ScreenDimmerService : Service() {
                     windowManager.addView(it, layoutParams)
                 }
             } catch (e: Exception) {
+                filterView = null
                 filterActive = false
                 stopSelf()
             }
@@ -193,6 +194,8 @@ class ScreenDimmerService : Service() {
                             apply()
                         }
                     }
+                    // A still-bound service outlives stopService, so it must not keep the removed view.
+                    getInstance()?.filterView = null
                     val serviceIntent = Intent(context, ScreenDimmerService::class.java)
                     context?.stopService(serviceIntent)
                 }
