@@ -150,9 +150,8 @@ class SettingsActivity : AppCompatActivity() {
     private fun stopDimmerService() {
         val intent = Intent(this, ScreenDimmerService::class.java)
         if (serviceBound) {
-            unbindService(serviceConnection).apply {
-                serviceBound = false
-            }
+            unbindService(serviceConnection)
+            serviceBound = false
         }
         stopService(intent)
     }
@@ -187,9 +186,8 @@ class SettingsActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         if (serviceBound) {
-            unbindService(serviceConnection).apply {
-                serviceBound = false
-            }
+            unbindService(serviceConnection)
+            serviceBound = false
         }
         super.onDestroy()
     }
