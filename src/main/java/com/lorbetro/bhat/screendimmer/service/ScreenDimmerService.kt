@@ -201,8 +201,7 @@ class ScreenDimmerService : Service() {
                 }
                 "com.example.screendimmer.play" -> {
                     // The view is re-added only when it exists and is not currently attached.
-                    getInstance()?.filterView?.windowToken?.let {
-                    } ?:run {
+                    if (getInstance()?.filterView?.windowToken == null) {
                         val windowManager = context?.getSystemService(WINDOW_SERVICE) as WindowManager
                         getInstance()?.filterView?.let { windowManager.addView(it, getInstance()?.layoutParams) }
                     }
