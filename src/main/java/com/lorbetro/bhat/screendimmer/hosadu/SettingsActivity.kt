@@ -47,8 +47,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val canDraw = Settings.canDrawOverlays(this)
-            if (!canDraw) { showOverlayPermissionDialog() }
+            if (!Settings.canDrawOverlays(this)) { showOverlayPermissionDialog() }
         }
     }
 
@@ -64,9 +63,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun applyFilterColor(color: Int) {
-        dimmerService?.let {
-            it.setFilterColor(color)
-        }
+        dimmerService?.setFilterColor(color)
     }
 
     /**

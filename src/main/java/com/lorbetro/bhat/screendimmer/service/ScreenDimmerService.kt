@@ -237,17 +237,15 @@ class ScreenDimmerService : Service() {
                     or WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
 
-            // The format is transparent, so only the view's background color and the dim behind it
-            // are drawn.
-            val pixelFormat = PixelFormat.TRANSPARENT
-
             this.apply {
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 height = WindowManager.LayoutParams.MATCH_PARENT
 
                 this.type = type
                 this.flags = flag
-                format = pixelFormat
+                // The format is transparent, so only the view's background color and the dim behind it
+                // are drawn.
+                format = PixelFormat.TRANSPARENT
             }
         }
     }
